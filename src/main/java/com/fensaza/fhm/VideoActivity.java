@@ -40,14 +40,13 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -307,7 +306,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
                     new DefaultTrackSelector();
             LoadControl loadControl = new DefaultLoadControl();
             RenderersFactory renderersFactory = new DefaultRenderersFactory(getApplicationContext());
-            mExoPlayer = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector,loadControl);
+            mExoPlayer = new SimpleExoPlayer.Builder(getApplicationContext(), renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
             mPlayerView.setPlayer(mExoPlayer);
             String userAgent = Util.getUserAgent(getApplicationContext(), getString(R.string.app_name));
             mExoPlayer.prepare(prepareMediaSource(mediaUri, userAgent));
@@ -336,7 +335,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
         if (uri.getLastPathSegment().contains("m3u8")) {
             return new HlsMediaSource.Factory(new DefaultDataSourceFactory(getApplicationContext(), userAgent)).createMediaSource(uri);
         }
-        return new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(getApplicationContext(), userAgent)).createMediaSource(uri);
+        return new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(getApplicationContext(), userAgent)).createMediaSource(uri);
     }
 
 

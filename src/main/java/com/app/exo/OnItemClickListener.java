@@ -1,0 +1,5 @@
+package com.app.exo;
+
+public interface OnItemClickListener {
+    void onItemClick(int position);
+}
