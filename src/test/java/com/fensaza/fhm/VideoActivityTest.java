@@ -131,6 +131,7 @@ public class VideoActivityTest {
         assertEquals(NEWS + key, playing(activity));
         waitUntil(() -> player(activity).getCurrentManifest() instanceof HlsManifest);
     }
+
     @Test
     public void tapFetchesFreshKeyAndPlaysThatChannelOnTheSamePlayer() throws Exception {
         final VideoActivity activity = launchAndLoad();
@@ -194,6 +195,7 @@ public class VideoActivityTest {
             controller.pause().stop().destroy();
         }
     }
+
     private static int icon(VideoActivity activity) {
         ImageView volume = activity.findViewById(R.id.imageView_volume);
         return shadowOf(volume.getDrawable()).getCreatedFromResId();
@@ -293,6 +295,7 @@ public class VideoActivityTest {
         controller.destroy();
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
+
     @Test
     public void bannerIsPersonalizedOrNotAndNoneWhenOpenedFromNotification() {
         JsonUtils.personalization_ad = true;
