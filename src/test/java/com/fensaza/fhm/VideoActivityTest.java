@@ -66,11 +66,20 @@ public class VideoActivityTest {
     @After
     public void tearDown() {
         if (controller != null && !controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
+            close();
         }
         if (serverRunning) {
             ChannelsServer.stop();
         }
+    }
+
+    private void close() {
+        controller.pause().stop().destroy();
+    }
+
+    private static void serve(String channels) throws Exception {
+        ChannelsServer.stop();
+        ChannelsServer.start(channels);
     }
 
     private VideoActivity launch(Intent extras) {
@@ -154,7 +163,7 @@ public class VideoActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         channels(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
         assertSnackbar(activity, R.string.no_internet_message);
-        controller.pause().stop().destroy();
+        close();
         ChannelsServer.requests.clear();
         assertSnackbar(launch(new Intent()), R.string.no_internet_message);
         assertTrue(ChannelsServer.requests.isEmpty());
@@ -168,8 +177,7 @@ public class VideoActivityTest {
 
     @Test
     public void failedListRequestShowsSnackbarAndHidesSpinner() throws Exception {
-        ChannelsServer.stop();
-        ChannelsServer.start(null);
+        serve(null);
         VideoActivity activity = launch(new Intent());
         assertSnackbar(activity, R.string.no_internet_message);
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar_loading).getVisibility());
@@ -186,13 +194,12 @@ public class VideoActivityTest {
     @Test
     public void emptyListOrEmptyBodyShowsEmptyChannelsText() throws Exception {
         for (String body : new String[] {"{\"channels\": []}", ""}) {
-            ChannelsServer.stop();
-            ChannelsServer.start(body);
+            serve(body);
             final VideoActivity activity = launch(new Intent());
             final TextView message = activity.findViewById(R.id.textView_message);
             waitUntil(() -> message.getVisibility() == View.VISIBLE);
             assertEquals(activity.getString(R.string.text_empty_channel), message.getText().toString());
-            controller.pause().stop().destroy();
+            close();
         }
     }
 
@@ -250,8 +257,7 @@ public class VideoActivityTest {
 
     @Test
     public void failingStreamHidesSpinnerAndOpensDialog() throws Exception {
-        ChannelsServer.stop();
-        ChannelsServer.start("{\"channels\": [{\"name\": \"x\", \"url\": \"https://nowhere.example/x.m3u8\"}]}");
+        serve("{\"channels\": [{\"name\": \"x\", \"url\": \"https://nowhere.example/x.m3u8\"}]}");
         VideoActivity activity = launch(new Intent());
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -263,8 +269,7 @@ public class VideoActivityTest {
 
     @Test
     public void recreateRestoresListChannelMuteAndKeyWithoutRequests() throws Exception {
-        ChannelsServer.stop();
-        ChannelsServer.start("{\"channels\": [{\"name\": \"a\", \"url\": \"" + FILM + "\"}, {\"name\": \"b\", \"url\": \"" + NEWS + "\"}]}");
+        serve("{\"channels\": [{\"name\": \"a\", \"url\": \"" + FILM + "\"}, {\"name\": \"b\", \"url\": \"" + NEWS + "\"}]}");
         final VideoActivity activity = launchAndLoad();
         channels(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
         waitUntil(() -> playing(activity).startsWith(NEWS));
@@ -301,12 +306,12 @@ public class VideoActivityTest {
         JsonUtils.personalization_ad = true;
         LinearLayout banner = launch(new Intent()).findViewById(R.id.ad_view);
         assertNull(((AdView) banner.getChildAt(0)).getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class));
-        controller.pause().stop().destroy();
+        close();
         JsonUtils.personalization_ad = false;
         banner = launch(new Intent()).findViewById(R.id.ad_view);
         AdRequest request = ((AdView) banner.getChildAt(0)).getAdRequest();
         assertEquals("1", request.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
-        controller.pause().stop().destroy();
+        close();
         banner = launch(new Intent().putExtra("isNotification", true)).findViewById(R.id.ad_view);
         assertFalse(banner.getChildAt(0) instanceof AdView);
     }
