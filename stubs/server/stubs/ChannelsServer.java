@@ -34,6 +34,7 @@ public class ChannelsServer {
     /** Each ADTS frame: a 7-byte header (AAC-LC, 44.1 kHz, mono, 13 bytes long) and 6 bytes of silence. */
     private static final byte[] FRAME = {(byte) 0xFF, (byte) 0xF1, 0x50, 0x40, 0x01, (byte) 0xBF, (byte) 0xFC,
             0x21, 0x10, 0x04, 0x60, (byte) 0x8C, 0x1C};
+    private static final byte[] SILENCE = silence();
 
     public static final Set<String> keys = ConcurrentHashMap.newKeySet();
     /** Every request URI it was sent, in order. */
@@ -84,12 +85,12 @@ public class ChannelsServer {
                 if (channelPath.equals(path)) {
                     boolean allowed = url.group(2).isEmpty() || (query != null && keys.contains(query));
                     status = allowed ? 200 : 403;
-                    body = !allowed ? body : hls ? PLAYLIST : silence();
+                    body = !allowed ? body : hls ? PLAYLIST : SILENCE;
                     break;
                 }
                 if (hls && path.equals(folder + "seg0.aac")) {
                     status = 200;
-                    body = silence();
+                    body = SILENCE;
                     break;
                 }
             }
