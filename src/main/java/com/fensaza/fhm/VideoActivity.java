@@ -103,6 +103,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
     LinearLayout adLayout;
     JsonUtils jsonUtils;
     CountDownTimer closetimer;
+    private final Handler bannerHandler = new Handler();
     boolean isRunning;
     private boolean sendUpdateKeyRequest = false;
     boolean iswhichscreen;
@@ -151,16 +152,21 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
 
         initializeViews();
         // This must run after initializeViews, because mMuteImageView and mExoPlayer are assigned
-        // there. The player only exists at this point when a saved channel list was restored.
+        // there. The player only exists at this point when a saved channel list was restored, so
+        // without one only the icon and isMuted are restored.
         if (savedInstanceState != null) {
             isMuted = savedInstanceState.getBoolean(CHANNEL_VIDEO_IS_MUTED);
             if (isMuted) {
                 mMuteImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_off));
-                mExoPlayer.setVolume(0f);
+                if (mExoPlayer != null) {
+                    mExoPlayer.setVolume(0f);
+                }
                 isMuted = true;
             } else {
                 mMuteImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_volume_on));
-                mExoPlayer.setVolume(mExoPlayer.getVolume());
+                if (mExoPlayer != null) {
+                    mExoPlayer.setVolume(mExoPlayer.getVolume());
+                }
                 isMuted = false;
             }
         }
@@ -592,8 +598,9 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
-        // The banner time is stored as a string and used as a delay in milliseconds.
-        BannerPresistTime = Integer.parseInt(sp.getString(KEY_BannerVerticalTime, "BannerPresistTime"));
+        // The banner time is stored as a string and used as a delay in milliseconds, 150 s when
+        // it was never stored.
+        BannerPresistTime = Integer.parseInt(sp.getString(KEY_BannerVerticalTime, "150000"));
         System.out.println("BannerPresistTime =" + BannerPresistTime);
         Log.d(TAG, "onConfigurationChanged > " + newConfig.orientation);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -607,7 +614,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
             if ((sp.contains(KEY_BannerVertical))) {
                 if (sp.getString(KEY_BannerVertical, KEY_BannerVertical).equals("true")) {
 
-                    new Handler().postDelayed(new Runnable() {
+                    bannerHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -632,8 +639,9 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
             LinearLayout.LayoutParams LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
             mPlayerFrameLayout.setLayoutParams(LayoutParams);
             adLayout.setVisibility(View.VISIBLE);
-            // Going back to portrait stops the countdown and shows the banner again. The timer and
-            // the close button are hidden.
+            bannerHandler.removeCallbacksAndMessages(null);
+            // Going back to portrait stops the countdown and the pending banner hide, and shows the
+            // banner again. The timer and the close button are hidden.
             if (closetimer != null) {
                 closetimer.cancel();
             }

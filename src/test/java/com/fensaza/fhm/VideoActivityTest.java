@@ -284,6 +284,10 @@ public class VideoActivityTest {
         assertEquals(0f, player(restored).getVolume(), 0f);
         assertEquals(R.drawable.ic_volume_off, icon(restored));
         assertFalse(ChannelsServer.requests.contains("/key.php") || ChannelsServer.requests.contains("/ch.php"));
+        close();
+        serve(null);
+        launch(new Intent());
+        assertNull(player(controller.recreate().get()));
     }
 
     @Test
@@ -324,6 +328,7 @@ public class VideoActivityTest {
     @Test
     public void landscapeCountsDownThenHidesBannerAndPortraitBringsListBack() {
         VideoActivity activity = launch(new Intent());
+        activity.getSharedPreferences(VideoActivity.USER_PREF, 0).edit().remove(VideoActivity.KEY_BannerVerticalTime).commit();
         View banner = activity.findViewById(R.id.ad_view);
         TextView timer = activity.findViewById(R.id.timer);
         View close = activity.findViewById(R.id.close);
