@@ -106,7 +106,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
     private final Handler bannerHandler = new Handler();
     boolean isRunning;
     private boolean sendUpdateKeyRequest = false;
-    boolean iswhichscreen;
+    boolean isNotification;
     public static final String KEY_BannerVertical = "KEY_BannerVertical";
 
 
@@ -120,10 +120,10 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
         adLayout = findViewById(R.id.ad_view);
         jsonUtils = new JsonUtils(this);
         jsonUtils.forceRTLIfSupported(getWindow());
-        iswhichscreen = getIntent().getBooleanExtra("isNotification", false);
+        isNotification = getIntent().getBooleanExtra("isNotification", false);
         // When the activity is opened with the isNotification extra set to true, no banner ad is
         // loaded.
-        if (!(iswhichscreen)) {
+        if (!isNotification) {
 
             if (JsonUtils.personalization_ad) {
                 JsonUtils.showPersonalizedAds(adLayout, this);
