@@ -1,6 +1,7 @@
 package com.app.exo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,7 @@ public class ItemChannelAdapter extends RecyclerView.Adapter<ItemChannelAdapter.
         holder.name.setText(channel == null ? "" : channel.getChannelName());
         holder.itemView.setSelected(position == mSelectedItemPosition);
         holder.itemView.setBackgroundColor(position == mSelectedItemPosition
-                ? mContext.getResources().getColor(R.color.channel_selected) : 0);
+                ? mContext.getResources().getColor(R.color.channel_selected) : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -21,7 +21,7 @@ public class JsonUtils {
      * Also writes the banner settings of res/xml/defaults.xml into USER_PREF the first time.
      */
     public JsonUtils(Context context) {
-        PreferenceManager.setDefaultValues(context, VideoActivity.USER_PREF, 0, R.xml.defaults, false);
+        PreferenceManager.setDefaultValues(context, VideoActivity.USER_PREF, Context.MODE_PRIVATE, R.xml.defaults, false);
     }
 
     public void forceRTLIfSupported(Window window) {

@@ -116,7 +116,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
         setContentView(R.layout.activity_vedio);
         // Keeps the screen on for as long as this activity's window is showing.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        sp = getSharedPreferences(USER_PREF, 0);
+        sp = getSharedPreferences(USER_PREF, MODE_PRIVATE);
         adLayout = findViewById(R.id.ad_view);
         jsonUtils = new JsonUtils(this);
         jsonUtils.forceRTLIfSupported(getWindow());
@@ -320,9 +320,9 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
             mExoPlayer.prepare(prepareMediaSource(mediaUri, userAgent));
             mExoPlayer.setPlayWhenReady(mPlayWhenReady);
             Log.d(TAG, "PlayWhenReady>" + mPlayWhenReady);
-            // clearStartPosition sets the window to C.INDEX_UNSET, which is -1, so a fresh start
-            // skips the seek. Only a restored state carries a real window and position.
-            boolean haveStartPosition = mPlayStartWindow != -1;
+            // clearStartPosition sets the window to C.INDEX_UNSET, so a fresh start skips the seek.
+            // Only a restored state carries a real window and position.
+            boolean haveStartPosition = mPlayStartWindow != C.INDEX_UNSET;
             if (haveStartPosition) {
                 mExoPlayer.seekTo(mPlayStartWindow, mCurrentPlayPosition);
             }
