@@ -298,7 +298,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
         // list.
         sendUpdateKeyRequest = true;
         // Stream URLs ending in '?' expect the unlock key appended
-        if ((mediaUri.toString().charAt(mediaUri.toString().length() - 1)) == '?') {
+        if (mediaUri.toString().charAt(mediaUri.toString().length() - 1) == '?') {
             mediaUri = Uri.parse(mediaUri.toString() + unlockKey);
             Log.d(TAG, "IsEqual");
         }
@@ -611,7 +611,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
             // If the preference is "true", the banner stays up for BannerPresistTime ms and the
             // countdown starts. Any other stored value hides it at once. If the preference is
             // missing, the banner is left as it is.
-            if ((sp.contains(KEY_BannerVertical))) {
+            if (sp.contains(KEY_BannerVertical)) {
                 if (sp.getString(KEY_BannerVertical, KEY_BannerVertical).equals("true")) {
 
                     bannerHandler.postDelayed(new Runnable() {
