@@ -98,7 +98,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
 
     private final String CONTENT_URL = "https://channels.example/ch.php";
     private final String UNLOCK_URL = "https://channels.example/key.php";
-    private GetVideoRequest GetVideoRequest;
+    private GetVideoRequest mGetVideoRequest;
     private String unlockKey = "";
     LinearLayout adLayout;
     JsonUtils jsonUtils;
@@ -143,7 +143,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
             mPlayStartWindow = savedInstanceState.getInt(CHANNEL_VIDEO_WINDOW);
             // A restored channel list makes initializeViews rebuild the list without any network
             // request. unlockKey is restored as well, so restored '?' URLs still get a key.
-            GetVideoRequest = Parcels.unwrap(savedInstanceState.getParcelable(CHANNEL_EXTRA_VIDEO));
+            mGetVideoRequest = Parcels.unwrap(savedInstanceState.getParcelable(CHANNEL_EXTRA_VIDEO));
             mCurrentChannelPosition = savedInstanceState.getInt(CURRENT_CHANNEL_POSITION);
             unlockKey = savedInstanceState.getString(UNLOCK_KEY_EXTRA, "");
         } else {
@@ -186,14 +186,14 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
         mChannelsFrameLayout = findViewById(R.id.frameLayout_channels);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         //load Data
-        if (GetVideoRequest == null) {
+        if (mGetVideoRequest == null) {
             if (SharedMethod.isOnline(getApplicationContext())) {
                 sendGetUnlockKeyRequest(Uri.parse(""));
             } else {
                 SharedMethod.showSnackBar(getApplicationContext(), mChannelRecyclerView, getString(R.string.no_internet_message));
             }
         } else {
-            setupChannelsRecyclerView(GetVideoRequest.getGetChannelResponseArrayList());
+            setupChannelsRecyclerView(mGetVideoRequest.getGetChannelResponseArrayList());
 
         }
     }
@@ -352,7 +352,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
         outState.putLong(CHANNEL_VIDEO_POSITION, mCurrentPlayPosition);
         outState.putInt(CHANNEL_VIDEO_WINDOW, mPlayStartWindow);
         outState.putBoolean(CHANNEL_VIDEO_IS_MUTED, isMuted);
-        outState.putParcelable(CHANNEL_EXTRA_VIDEO, Parcels.wrap(GetVideoRequest));
+        outState.putParcelable(CHANNEL_EXTRA_VIDEO, Parcels.wrap(mGetVideoRequest));
         outState.putInt(CURRENT_CHANNEL_POSITION, mCurrentChannelPosition);
         outState.putString(UNLOCK_KEY_EXTRA, unlockKey);
         Log.d(TAG, "test play ready>" + mPlayWhenReady);
@@ -509,9 +509,9 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
                 hideLoadingLayout();
                 Log.d(TAG, "sendGetLoadVideoRequest: response > " + response);
                 Gson gson = new Gson();
-                GetVideoRequest = gson.fromJson(response, GetVideoRequest.class);
-                if (GetVideoRequest != null) {
-                    ArrayList<GetChannelResponse> getChannelResponseArrayList = GetVideoRequest.getGetChannelResponseArrayList();
+                mGetVideoRequest = gson.fromJson(response, GetVideoRequest.class);
+                if (mGetVideoRequest != null) {
+                    ArrayList<GetChannelResponse> getChannelResponseArrayList = mGetVideoRequest.getGetChannelResponseArrayList();
                     Log.d(TAG, "getChannelResponseArrayList>" + getChannelResponseArrayList.size());
                     // Both an empty list and a response that Gson parses to null show the
                     // empty-channels message.
@@ -606,7 +606,7 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape the player gets a weight of 3 and the channel list is hidden, so the
             // player fills the screen.
-            LinearLayout.LayoutParams LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 3.0f);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 3.0f);
 
             // If the preference is "true", the banner stays up for BannerPresistTime ms and the
             // countdown starts. Any other stored value hides it at once. If the preference is
@@ -629,15 +629,15 @@ public class VideoActivity extends AppCompatActivity implements Player.EventList
                 }
             }
 
-            mPlayerFrameLayout.setLayoutParams(LayoutParams);
+            mPlayerFrameLayout.setLayoutParams(layoutParams);
             mChannelsFrameLayout.setVisibility(View.GONE);
 
         } else {
             mChannelsFrameLayout.setVisibility(View.VISIBLE);
             // Height 0 with weight 1 lets the player share the portrait height with its siblings
             // by weight.
-            LinearLayout.LayoutParams LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
-            mPlayerFrameLayout.setLayoutParams(LayoutParams);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
+            mPlayerFrameLayout.setLayoutParams(layoutParams);
             adLayout.setVisibility(View.VISIBLE);
             bannerHandler.removeCallbacksAndMessages(null);
             // Going back to portrait stops the countdown and the pending banner hide, and shows the
