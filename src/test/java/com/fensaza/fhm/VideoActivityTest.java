@@ -328,7 +328,7 @@ public class VideoActivityTest {
     @Test
     public void landscapeCountsDownThenHidesBannerAndPortraitBringsListBack() {
         VideoActivity activity = launch(new Intent());
-        activity.getSharedPreferences(VideoActivity.USER_PREF, 0).edit().remove(VideoActivity.KEY_BannerVerticalTime).commit();
+        activity.getSharedPreferences(VideoActivity.USER_PREF, Context.MODE_PRIVATE).edit().remove(VideoActivity.KEY_BannerVerticalTime).commit();
         View banner = activity.findViewById(R.id.ad_view);
         TextView timer = activity.findViewById(R.id.timer);
         View close = activity.findViewById(R.id.close);
@@ -353,7 +353,7 @@ public class VideoActivityTest {
     @Test
     public void landscapeHidesBannerAtOnceUnlessBannerVerticalIsTrue() {
         VideoActivity activity = launch(new Intent());
-        activity.getSharedPreferences(VideoActivity.USER_PREF, 0).edit().putString(VideoActivity.KEY_BannerVertical, "false").commit();
+        activity.getSharedPreferences(VideoActivity.USER_PREF, Context.MODE_PRIVATE).edit().putString(VideoActivity.KEY_BannerVertical, "false").commit();
         rotate("land");
         assertEquals(View.GONE, activity.findViewById(R.id.ad_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.timer).getVisibility());
